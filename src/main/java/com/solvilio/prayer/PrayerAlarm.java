@@ -324,6 +324,7 @@ public final class PrayerAlarm extends BroadcastReceiver {
         if (!test) schedule(c, i, enabled ? next(c, i, Math.max(now, when)) : 0);
         // Only alert for alarms delivered close to their scheduled time.
         if (!enabled || !allowed(c) || when <= 0 || now - when > 120_000 || when - now > 2_000) return;
+        if (PrayerTakeover.enabledFor(s, test ? 0 : i)) PrayerTakeover.show(c, test ? 0 : i, test);
         // Playback is reached only when the alarm arrives between 2 s early and 120 s late, so
         // late deliveries skip it.
         AudioManager am = c.getSystemService(AudioManager.class);
