@@ -58,7 +58,6 @@ public class PrayerTakeoverTest {
     assertFalse(views(a, "٣:٠٠").isEmpty());
     Button done = null;
     for (View v : views(a, "تم")) if (v instanceof Button) done = (Button) v;
-    while (shadowOf(app).getNextStoppedService() != null) { }
     done.performClick();
     assertTrue(a.isFinishing());
     assertNull(shadowOf(nm).getNotification(1202));
