@@ -107,7 +107,7 @@ public class Start {
     // The device's clock starts at the real time, or at a first time step, since it only goes forward.
     if (!steps.isEmpty() && steps.get(0).startsWith("time ")) {
       System.out.println("> " + steps.get(0));
-      step("time", steps.remove(0).trim().split("\\s+"), null);
+      step(steps.remove(0));
     } else {
       SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
@@ -130,7 +130,7 @@ public class Start {
     settle();
     for (String line : steps) {
       System.out.println("> " + line);
-      step(line.trim().split("\\s+", 2)[0], line.trim().split("\\s+"), line.trim());
+      step(line);
       settle();
     }
   }
@@ -142,11 +142,14 @@ public class Start {
     return s.startsWith("/") ? new FileInputStream(s) : new URL(s).openStream();
   }
 
-  void step(String verb, String[] w, String line) throws Exception {
-    switch (verb) {
+  void step(String step) throws Exception {
+    String line = step.trim();
+    String[] w = line.split("\\s+");
+    switch (w[0]) {
       case "call": {
         String[] name = w[1].split("\\.");
-        String options = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "{}";
+        String[] parts = line.split("\\s+", 3);
+        String options = parts.length > 2 ? parts[2] : "{}";
         JSONObject message = new JSONObject().put("callbackId", String.valueOf(++callbacks))
             .put("pluginId", name[0]).put("methodName", name[1]).put("options", new JSONObject(options));
         WebView web = main().getBridge().getWebView();
