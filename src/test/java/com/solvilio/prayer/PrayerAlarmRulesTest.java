@@ -1,7 +1,9 @@
 package com.solvilio.prayer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
@@ -9,6 +11,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrayerAlarmRulesTest {
@@ -16,6 +19,15 @@ public class PrayerAlarmRulesTest {
     SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
     f.setTimeZone(PrayerAlarm.CAIRO);
     return f.parse(t).getTime();
+  }
+
+  /** When the alarm with this request code is set for, or 0 when none is. */
+  static long alarmAt(int code) {
+    for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(RuntimeEnvironment.getApplication()
+        .getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+      if (a.operation != null && shadowOf(a.operation).getRequestCode() == code) return a.getTriggerAtMs();
+    }
+    return 0;
   }
 
   @Test
