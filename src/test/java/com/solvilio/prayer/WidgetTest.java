@@ -78,6 +78,7 @@ public class WidgetTest {
     assertNull(large.findViewById(R.id.widget_small_name));
     assertEquals("today", tap(large.findViewById(R.id.widget_root)).getStringExtra("screen"));
     assertNotNull(place(PrayerWidget.class, 199, 200).findViewById(R.id.widget_small_name));
+    assertNotNull(place(PrayerWidget.class, 300, 119).findViewById(R.id.widget_small_name));
   }
 
   @Test
