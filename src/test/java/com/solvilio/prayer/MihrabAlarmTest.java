@@ -43,10 +43,6 @@ public class MihrabAlarmTest {
     return page.call("MihrabAlarm", method, options);
   }
 
-  static String error(JSONObject answer) throws Exception {
-    return answer.getJSONObject("error").getString("message");
-  }
-
   boolean adhanStopped() {
     boolean stopped = false;
     Intent i;
@@ -57,7 +53,7 @@ public class MihrabAlarmTest {
   @Test
   public void configureSavesSchedulesPrayersPreAdhanAndKahfAndReports() throws Exception {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    assertEquals("Missing settings", error(call("configure", "{}")));
+    assertEquals("Missing settings", Page.error(call("configure", "{}")));
     JSONObject status = call("configure", "{\"settings\":{\"enabled\":true,\"lead\":15,\"notify\":{\"dhuhr\":true}}}").getJSONObject("data");
     assertTrue(status.getBoolean("exact"));
     assertTrue(status.getBoolean("notifications"));
@@ -98,7 +94,7 @@ public class MihrabAlarmTest {
 
   @Test
   public void wirdTimeIsParsedAndRollsToTomorrow() throws Exception {
-    assertEquals("Missing settings", error(call("configureWird", "{}")));
+    assertEquals("Missing settings", Page.error(call("configureWird", "{}")));
     call("configureWird", "{\"settings\":{\"enabled\":true,\"time\":\"21:30\"}}");
     assertEquals(cairo("2026-12-25 21:30"), alarmAt(WirdReminder.ID));
     call("configureWird", "{\"settings\":{\"enabled\":true,\"time\":\"10:00\"}}");
@@ -116,8 +112,8 @@ public class MihrabAlarmTest {
     call("configureReminder", "{\"kind\":\"sleep\",\"settings\":{\"enabled\":true,\"time\":\"23:15\"}}");
     assertEquals(cairo("2026-12-25 22:00"), alarmAt(DailyReminder.WITR));
     assertEquals(cairo("2026-12-25 23:15"), alarmAt(DailyReminder.SLEEP));
-    assertEquals("Unknown reminder", error(call("configureReminder", "{\"kind\":\"nap\",\"settings\":{\"enabled\":true,\"time\":\"22:00\"}}")));
-    assertEquals("Unknown reminder", error(call("configureReminder", "{\"settings\":{\"enabled\":true}}")));
+    assertEquals("Unknown reminder", Page.error(call("configureReminder", "{\"kind\":\"nap\",\"settings\":{\"enabled\":true,\"time\":\"22:00\"}}")));
+    assertEquals("Unknown reminder", Page.error(call("configureReminder", "{\"settings\":{\"enabled\":true}}")));
     call("configureReminder", "{\"kind\":\"witr\",\"settings\":{\"enabled\":false,\"time\":\"22:00\"}}");
     assertEquals(0, alarmAt(DailyReminder.WITR));
     assertEquals(cairo("2026-12-25 23:15"), alarmAt(DailyReminder.SLEEP));
@@ -146,9 +142,9 @@ public class MihrabAlarmTest {
   @Test
   public void testAdhanNeedsDebugBuildAndFajrThenRingsInAMinute() throws Exception {
     call("configure", "{\"settings\":{\"enabled\":true,\"fajr\":{\"muted\":true}}}");
-    assertEquals("Enable exact alarms first", error(call("test", "{}")));
+    assertEquals("Enable exact alarms first", Page.error(call("test", "{}")));
     app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-    assertEquals("Enable Fajr audio for the test", error(call("test", "{}")));
+    assertEquals("Enable Fajr audio for the test", Page.error(call("test", "{}")));
     call("configure", "{\"settings\":{\"enabled\":true}}");
     assertTrue(call("test", "{}").getBoolean("success"));
     assertEquals(now + 60_000L, alarmAt(PrayerAlarm.TEST_ID), 1_000);

@@ -39,7 +39,7 @@ public class MihrabMediaTest {
 
   @Test
   public void loadPlayPauseSeekAndStopReportState() throws Exception {
-    assertEquals("Missing url", page.call("MihrabMedia", "load", "{}").getJSONObject("error").getString("message"));
+    assertEquals("Missing url", Page.error(page.call("MihrabMedia", "load", "{}")));
     JSONObject state = call("load", "{\"url\":\"https://example.org/1.mp3\",\"title\":\"سورة 1\",\"position\":5,\"index\":0,"
         + "\"queue\":" + JSONObject.quote("[" + track(1) + "," + track(2) + "]") + "}");
     assertEquals("سورة 1", state.getString("title"));

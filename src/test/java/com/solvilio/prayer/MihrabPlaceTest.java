@@ -28,10 +28,10 @@ public class MihrabPlaceTest {
     assertNull(page.call("MihrabPlace", "getLocation", "{}"));
     page.answerPermissions();
     JSONObject refused = page.answer("1");
-    assertEquals("Location refused", refused.getJSONObject("error").getString("message"));
+    assertEquals("Location refused", Page.error(refused));
 
     shadowOf(page.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    assertEquals("No location yet", page.call("MihrabPlace", "getLocation", "{}").getJSONObject("error").getString("message"));
+    assertEquals("No location yet", Page.error(page.call("MihrabPlace", "getLocation", "{}")));
 
     LocationManager manager = page.app.getSystemService(LocationManager.class);
     fix(manager, LocationManager.NETWORK_PROVIDER, 30.1, 2_000);

@@ -20,14 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 public class MihrabShareTest {
   static final String PNG = Base64.encodeToString(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Base64.NO_WRAP);
 
-  static String error(org.json.JSONObject answer) throws Exception {
-    return answer.getJSONObject("error").getString("message");
-  }
-
   @Test
   public void sharesThroughChooserAndSavesToPicturesWithCleanNames() throws Exception {
     Page page = new Page();
-    assertEquals("Missing image", error(page.call("MihrabShare", "share", "{}")));
+    assertEquals("Missing image", Page.error(page.call("MihrabShare", "share", "{}")));
     assertTrue(page.call("MihrabShare", "share", "{\"base64\":\"" + PNG + "\",\"filename\":\"../my verse#1.png\"}").getBoolean("success"));
     Intent chooser = shadowOf(page.app).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -38,8 +34,8 @@ public class MihrabShareTest {
     File file = new File(page.app.getCacheDir(), "share/.._my_verse_1.png");
     assertArrayEquals(Base64.decode(PNG, Base64.DEFAULT), Files.readAllBytes(file.toPath()));
 
-    assertEquals("Missing image", error(page.call("MihrabShare", "save", "{}")));
-    assertEquals("Bad image data", error(page.call("MihrabShare", "save", "{\"base64\":\"A\"}")));
+    assertEquals("Missing image", Page.error(page.call("MihrabShare", "save", "{}")));
+    assertEquals("Bad image data", Page.error(page.call("MihrabShare", "save", "{\"base64\":\"A\"}")));
     ByteArrayOutputStream saved = new ByteArrayOutputStream();
     shadowOf(page.app.getContentResolver()).registerOutputStream(
         ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved);

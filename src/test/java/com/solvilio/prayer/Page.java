@@ -50,6 +50,11 @@ final class Page {
     return id.equals(a.optString("callbackId")) ? a : null;
   }
 
+  /** The message of a rejected call's answer. */
+  static String error(JSONObject answer) throws Exception {
+    return answer.getJSONObject("error").getString("message");
+  }
+
   /** Answers the permission dialog the bridge opened with the permissions the app now holds. */
   void answerPermissions() throws Exception {
     Intent ask = shadowOf(app).getNextStartedActivity();
