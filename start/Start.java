@@ -13,13 +13,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -27,9 +32,11 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,11 +47,13 @@ import com.getcapacitor.MessageHandler;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +84,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.Page.class, instrumentedPackages = "com.solvilio.prayer")
+@Config(shadows = Start.Page.class, instrumentedPackages = "com.solvilio.prayer", qualifiers = "w400dp-h800dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
   /** The web view's shadow, which also keeps every script the app runs in the page. */
@@ -93,10 +102,60 @@ public class Start {
     }
   }
 
+  /** The device's MediaStore: each inserted row is a real file under target/, at its RELATIVE_PATH and DISPLAY_NAME. */
+  public static class Media extends ContentProvider {
+    static final List<File> rows = new ArrayList<>();
+    static int shown;
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+      File file = new File(new File("target", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)),
+          values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+      file.getParentFile().mkdirs();
+      FileOutputStream out;
+      try {
+        out = new FileOutputStream(file);
+      } catch (FileNotFoundException e) {
+        return null;
+      }
+      rows.add(file);
+      // The row's output stream (the resolver's openOutputStream) writes the real file.
+      Uri row = ContentUris.withAppendedId(uri, rows.size());
+      shadowOf(getContext().getContentResolver()).registerOutputStream(row, out);
+      return row;
+    }
+
+    @Override
+    public int delete(Uri uri, String where, String[] args) {
+      return rows.get((int) ContentUris.parseId(uri) - 1).delete() ? 1 : 0;
+    }
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+      return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return null;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String where, String[] args) {
+      return 0;
+    }
+  }
+
   static final TimeZone CAIRO = TimeZone.getTimeZone("Africa/Cairo");
   Application app;
   final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
   final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  final Map<String, Integer> widgetIds = new HashMap<>();
   int callbacks;
 
   @Test
@@ -112,6 +171,9 @@ public class Start {
       SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
     app = RuntimeEnvironment.getApplication();
+    // start/run is the development run: the app is a debuggable build, as Android's debug build type makes it.
+    app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+    Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     android.content.pm.PackageInfo webView = new android.content.pm.PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0";
@@ -157,9 +219,7 @@ public class Start {
         break;
       }
       case "intent":
-        ActivityController<? extends Activity> c = controller(com.solvilio.prayer.MainActivity.class);
-        c.newIntent(new Intent().putExtra("screen", w[1]));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(450));
+        launch(new Intent(app, com.solvilio.prayer.MainActivity.class).putExtra("screen", w[1]));
         break;
       case "back": {
         Activity front = front();
@@ -226,6 +286,8 @@ public class Start {
           break;
         }
         moveClock(hit.getTriggerAtMs());
+        // What was already due by the new time runs before the alarm is delivered.
+        settle();
         alarms().fireAlarm(hit);
         break;
       }
@@ -244,6 +306,15 @@ public class Start {
         }
         break;
       case "tap": {
+        // tap WIDGET: the placed widget's click intent.
+        if (!w[1].matches("\\d+")) {
+          Integer widget = widgetIds.get(w[1]);
+          View root = widget == null ? null : shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
+          View hit = root == null ? null : find(root, null);
+          if (hit == null) System.out.println("  no widget " + w[1]);
+          else hit.performClick();
+          break;
+        }
         Notification n = null;
         for (StatusBarNotification s : notifications().getActiveNotifications()) if (s.getId() == Integer.parseInt(w[1])) n = s.getNotification();
         if (n == null) {
@@ -255,6 +326,13 @@ public class Start {
         if (w.length > 2 && w[2].equals("full")) pi = n.fullScreenIntent;
         else if (w.length > 2) for (Notification.Action a : n.actions) if (line.endsWith(" " + a.title)) pi = a.actionIntent;
         pi.send();
+        break;
+      }
+      case "click": {
+        String text = line.split("\\s+", 2)[1];
+        View hit = find(front().getWindow().getDecorView(), text);
+        if (hit == null) System.out.println("  no view " + text);
+        else hit.performClick();
         break;
       }
       case "widgets":
@@ -300,6 +378,7 @@ public class Start {
       settle();
       View view = shadowOf(manager).getViewFor(id);
       String name = provider.getShortClassName().substring(1);
+      widgetIds.put(name, id);
       System.out.println("  widget " + name + " " + Math.round(wPx / density) + "x" + Math.round(hPx / density) + "dp "
           + (view == null ? "not painted" : texts(view, new ArrayList<>()) + " " + png(view, wPx, hPx, new File(dir, name + ".png"))));
     }
@@ -311,6 +390,18 @@ public class Start {
     }
     if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
     return out;
+  }
+
+  /** The first view, depth first, whose text is TEXT, or with TEXT null the first that takes clicks. */
+  static View find(View v, String text) {
+    if (text == null ? v.hasOnClickListeners() : v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        View hit = find(((ViewGroup) v).getChildAt(i), text);
+        if (hit != null) return hit;
+      }
+    }
+    return null;
   }
 
   static String png(View view, int w, int h, File file) throws Exception {
@@ -336,6 +427,10 @@ public class Start {
       for (String s : new ArrayList<>(Page.scripts)) System.out.println("  page: " + s);
       busy |= !Page.scripts.isEmpty();
       Page.scripts.clear();
+      for (; Media.shown < Media.rows.size(); Media.shown++) {
+        File f = Media.rows.get(Media.shown);
+        System.out.println("  saved " + f.getPath() + " " + f.length() + " bytes");
+      }
       Intent i;
       while ((i = shadowOf(app).getNextStartedService()) != null) {
         busy = true;
@@ -397,15 +492,17 @@ public class Start {
 
   void launch(Intent i) throws Exception {
     String name = i.getComponent().getClassName();
-    for (ActivityController<? extends Activity> c : screens) {
-      if (c.get().getClass().getName().equals(name)) {
-        c.newIntent(i);
-        System.out.println("  new intent to " + c.get().getClass().getSimpleName() + extras(i));
-        return;
-      }
+    ActivityController<? extends Activity> open = null;
+    for (ActivityController<? extends Activity> c : screens) if (c.get().getClass().getName().equals(name)) open = c;
+    if (open != null) {
+      open.newIntent(i);
+      System.out.println("  new intent to " + open.get().getClass().getSimpleName() + extras(i));
+    } else {
+      screens.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), i).setup());
+      System.out.println("  shows " + name.substring(name.lastIndexOf('.') + 1) + extras(i));
     }
-    screens.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), i).setup());
-    System.out.println("  shows " + name.substring(name.lastIndexOf('.') + 1) + extras(i));
+    // MainActivity routes a screen extra 450 ms after a launch or a new intent.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
   }
 
   static String extras(Intent i) {
