@@ -493,7 +493,15 @@ public class Start {
   void launch(Intent i) throws Exception {
     String name = i.getComponent().getClassName();
     ActivityController<? extends Activity> open = null;
-    for (ActivityController<? extends Activity> c : screens) if (c.get().getClass().getName().equals(name)) open = c;
+    for (ActivityController<? extends Activity> c : screens) {
+      if (c.get().getClass().getName().equals(name) && !c.get().isFinishing()) open = c;
+    }
+    // CLEAR_TOP finishes an open standard-mode activity and creates it anew with the intent.
+    if (open != null && (i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+        && app.getPackageManager().getActivityInfo(i.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_MULTIPLE) {
+      open.get().finish();
+      open = null;
+    }
     if (open != null) {
       open.newIntent(i);
       System.out.println("  new intent to " + open.get().getClass().getSimpleName() + extras(i));
