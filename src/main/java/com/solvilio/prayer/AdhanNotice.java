@@ -68,9 +68,9 @@ final class AdhanNotice {
             manager.createNotificationChannel(channel);
         }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        // Request code 0 and the same target activity as in silent resolve to one PendingIntent,
-        // because extras don't tell them apart. FLAG_UPDATE_CURRENT makes the latest caller's
-        // extras win.
+        // Extras don't tell PendingIntents apart, so silent and the prayer widget, whose intents
+        // carry a screen, use request codes other than this 0, which FLAG_UPDATE_CURRENT would
+        // otherwise strip of their extras.
         PendingIntent open = PendingIntent.getActivity(c, 0, new Intent(c, MainActivity.class), flags);
         // i must be a valid index into PrayerAlarm.NAMES, even for a test, since the title is
         // built before that check matters.
@@ -114,7 +114,7 @@ final class AdhanNotice {
             manager.createNotificationChannel(channel);
         }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent open = PendingIntent.getActivity(c, 0,
+        PendingIntent open = PendingIntent.getActivity(c, i + 900,
                 new Intent(c, MainActivity.class).putExtra("screen", "today"), flags);
         NotificationCompat.Builder b = new NotificationCompat.Builder(c, id)
                 .setSmallIcon(R.drawable.mihrab_launch_mark)

@@ -205,8 +205,11 @@ public final class ListenService extends Service {
     /** Only ever one session; the notification reads it. */
     private void ensureSession() {
         // Idempotent: once created, the session is reused by every later call, including the ones
-        // publish makes.
-        if (session != null) return;
+        // publish makes; a session that a stop deactivated is activated again.
+        if (session != null) {
+            if (!session.isActive()) session.setActive(true);
+            return;
+        }
         session = new MediaSession(this, "mihrab-listen");
         session.setFlags(
                 MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS
@@ -272,9 +275,13 @@ public final class ListenService extends Service {
         // Stored unchecked; step checks the bounds before using it.
         qIndex = index;
         Log.i("Mihrab", "listen queue " + qUrl.length + " tracks, at " + qIndex);
-        // An empty queue or a null context changes memory only and leaves any earlier stored queue
-        // on disk.
-        if (c == null || qUrl.length == 0) return;
+        // A null context changes memory only; an empty queue also drops any earlier stored queue,
+        // so step cannot bring a stale one back.
+        if (c == null) return;
+        if (qUrl.length == 0) {
+            PrayerAlarm.prefs(c).edit().remove("listen-queue").apply();
+            return;
+        }
         try {
             final org.json.JSONArray queue = new org.json.JSONArray();
             for (int i = 0; i < qUrl.length; i++) {
@@ -777,6 +784,10 @@ public final class ListenService extends Service {
     public void onDestroy() {
         // Covers the system destroying the service without going through stopEverything.
         releaseAll();
+        // The session goes with the service, so it holds no reference to a destroyed instance; the
+        // next service builds a new one.
+        if (session != null) session.release();
+        session = null;
         instance = null;
         super.onDestroy();
     }

@@ -116,6 +116,10 @@ public final class MihrabMediaPlugin extends Plugin {
             byte[] data = Base64.decode(bytes, Base64.DEFAULT);
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(data);
+            } catch (Exception e) {
+                // A partial file would pass for a cached track on the next load.
+                file.delete();
+                throw e;
             }
             return file.getAbsolutePath();
         } catch (Exception e) {

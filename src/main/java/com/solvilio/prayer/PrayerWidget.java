@@ -5,7 +5,7 @@
  * widget's minimum size in dp. Large widgets get one bitmap painted by render; small ones get art
  * as a background plus text and a Chronometer that counts down by itself. scheduleTick arms two
  * broadcasts carrying the TICK action: one a minute out and one just after the next prayer time.
- * onReceive repaints on every broadcast it gets, TICK included.
+ * onReceive repaints on every broadcast it gets, and a TICK re-arms both while widgets are placed.
  */
 package com.solvilio.prayer;
 
@@ -40,8 +40,8 @@ import java.util.TimeZone;
 public final class PrayerWidget extends AppWidgetProvider {
 
   /**
-   * Action of the repaint broadcasts; onReceive has no branch for it, so it only reaches the
-   * unconditional update at the end.
+   * Action of the repaint broadcasts; onReceive re-arms the alarms on it while a widget is placed,
+   * then reaches the unconditional update at the end.
    */
   static final String TICK = "com.solvilio.prayer.WIDGET_TICK";
   /**
@@ -73,13 +73,13 @@ public final class PrayerWidget extends AppWidgetProvider {
   public void onReceive(Context context, Intent intent) {
     final String action = intent.getAction();
 
-    // Re-arm the repaint alarms after boot, a clock, time-zone or date change, and a package update.
+    // Re-arm the repaint alarms after boot, a clock, time-zone or date change, a package update,
+    // and each TICK while a widget is placed, so the minute and boundary repaints go on.
     if (Intent.ACTION_BOOT_COMPLETED.equals(action) || Intent.ACTION_TIME_CHANGED.equals(action)
         || Intent.ACTION_TIMEZONE_CHANGED.equals(action)
         || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)
-        || Intent.ACTION_DATE_CHANGED.equals(action)) {
-      // Only these system events re-arm the alarms here; a TICK broadcast itself reaches only the
-      // repaint below.
+        || Intent.ACTION_DATE_CHANGED.equals(action)
+        || TICK.equals(action) && WidgetKit.placed(context, PrayerWidget.class)) {
       scheduleTick(context);
     }
     // Every broadcast, TICK included, repaints.
@@ -165,7 +165,9 @@ public final class PrayerWidget extends AppWidgetProvider {
       // prayer, provided PrayerAlarm.next gives a time later than now from then on.
       am.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC, next + 1_000L, boundary);
     } catch (RuntimeException e) {
-      // Exact alarms may be refused; nothing else to do here.
+      // Exact alarms may be refused; an inexact alarm at the same time still moves the widget on.
+      try { am.set(android.app.AlarmManager.RTC, next + 1_000L, boundary); }
+      catch (RuntimeException e2) { /* the minute repaint moves it on instead */ }
     }
   }
 
@@ -182,7 +184,7 @@ public final class PrayerWidget extends AppWidgetProvider {
     // small layout.
     if (minW >= 200 && minH >= 120) {
       final RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.widget_prayer);
-      final PendingIntent open = PendingIntent.getActivity(context, 0,
+      final PendingIntent open = PendingIntent.getActivity(context, 1,
           new Intent(context, MainActivity.class).putExtra("screen", "today"),
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       v.setOnClickPendingIntent(R.id.widget_root, open);

@@ -60,7 +60,7 @@ public final class WidgetDhikr extends AppWidgetProvider {
     static void update(Context context) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         int[] ids = manager.getAppWidgetIds(new ComponentName(context, WidgetDhikr.class));
-        // A null array means there is nothing to draw, but the callers still schedule the tick.
+        // A null array means there is nothing to draw, and WidgetKit.tick then arms no tick.
         if (ids == null) return;
         for (int id : ids) manager.updateAppWidget(id, views(context, id, manager));
     }

@@ -3,13 +3,15 @@
  * size options with dp, render a background with card, and derive font and spacing sizes from the
  * same scale factor. They draw labels with text, then wrap the bitmap in frame's RemoteViews. tick
  * arms a one-off alarm that sends the provider a TICK broadcast; the provider's onReceive calls
- * tick again, which produces a repeating refresh. nextIndex picks the soonest upcoming prayer from
- * PrayerAlarm.
+ * tick again, which produces a repeating refresh until the provider's last instance is removed.
+ * nextIndex picks the soonest upcoming prayer from PrayerAlarm.
  */
 package com.solvilio.prayer;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -122,7 +124,8 @@ final class WidgetKit {
         return bestIndex;
     }
 
-    // Schedules the next refresh broadcast for the given widget provider one minute from now.
+    // Schedules the next refresh broadcast for the given widget provider one minute from now, while
+    // the provider has a placed instance.
     static void tick(Context context, Class<?> receiver) {
         AlarmManager alarm = context.getSystemService(AlarmManager.class);
         if (alarm == null) return;
@@ -133,11 +136,22 @@ final class WidgetKit {
                 Math.abs(receiver.getSimpleName().hashCode()) + 800,
                 new Intent(context, receiver).setAction(TICK),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // With no instance of the provider left on the home screen, the loop ends here.
+        if (!placed(context, receiver)) {
+            alarm.cancel(pending);
+            return;
+        }
         // RTC does not wake the device, so a tick that falls during sleep is delivered later. Any
         // runtime failure from the alarm service is swallowed, and refreshing then stops until
         // another broadcast reaches the provider.
         try { alarm.set(AlarmManager.RTC, System.currentTimeMillis() + 60_000, pending); }
         catch (RuntimeException ignored) {}
+    }
+
+    // True while at least one instance of the provider is placed.
+    static boolean placed(Context context, Class<?> receiver) {
+        int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, receiver));
+        return ids != null && ids.length > 0;
     }
 
     static int dp(Context context, int value) {

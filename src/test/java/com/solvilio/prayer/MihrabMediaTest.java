@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.session.MediaSession;
 import android.util.Base64;
 import java.io.File;
 import java.nio.file.Files;
@@ -92,5 +93,18 @@ public class MihrabMediaTest {
     assertEquals("سورة 1", ListenService.titleNow());
     service.withIntent(prev).startCommand(0, 2);
     assertEquals("سورة 1", ListenService.titleNow());
+  }
+
+  @Test
+  public void aTrackLoadedAfterAStopGetsTheLockScreenControlsBack() throws Exception {
+    call("load", "{\"url\":\"https://example.org/1.mp3\",\"title\":\"سورة 1\"}");
+    ServiceController<ListenService> service = Robolectric.buildService(ListenService.class).create();
+    service.startCommand(0, 1);
+    service.withIntent(new Intent().putExtra("cmd", "stop")).startCommand(0, 2);
+    call("load", "{\"url\":\"https://example.org/2.mp3\",\"title\":\"سورة 2\"}");
+    call("play", "{}");
+    service.withIntent(new Intent()).startCommand(0, 3);
+    MediaSession session = ReflectionHelpers.getStaticField(ListenService.class, "session");
+    assertTrue(session.isActive());
   }
 }

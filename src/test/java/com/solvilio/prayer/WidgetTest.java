@@ -4,6 +4,7 @@ import static com.solvilio.prayer.PrayerAlarmRulesTest.cairo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -97,5 +99,30 @@ public class WidgetTest {
     assertFalse(forty.sameAs(before));
     page.call("MihrabWidget", "setWird", "{\"pct\":80,\"label\":\"جزء عمّ\"}");
     assertFalse(art(shadowOf(manager).getViewFor(ids)).sameAs(forty));
+  }
+
+  static ShadowAlarmManager.ScheduledAlarm alarm(ShadowAlarmManager alarms, int requestCode) {
+    for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+      if (shadowOf(a.operation).getRequestCode() == requestCode) return a;
+    }
+    return null;
+  }
+
+  @Test
+  public void ticksGoOnWhileAWidgetIsPlacedAndEndWithTheLastOne() throws Exception {
+    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    for (Class<?> provider : new Class<?>[] {WidgetDhikr.class, WidgetNames.class}) {
+      ComponentName name = new ComponentName(app, provider);
+      app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(name));
+      app.sendBroadcast(new Intent(WidgetKit.TICK).setComponent(name));
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+    place(PrayerWidget.class, 110, 110);
+    SystemClock.setCurrentTimeMillis(cairo("2026-12-25 11:01"));
+    alarms.fireAlarm(alarm(alarms, 720));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(cairo("2026-12-25 11:02"), alarm(alarms, 720).getTriggerAtMs());
   }
 }
