@@ -210,7 +210,8 @@ public final class PrayerWidget extends AppWidgetProvider {
     // Both sides have a 150 px floor, so the background bitmap is never smaller than 150×150 px.
     final int h = Math.max(150, Math.round(minH * density));
     v.setImageViewBitmap(R.id.widget_small_art, art(context, w, h));
-    // Request code 1 keeps this PendingIntent separate from the large layout's, which uses 0.
+    // Request code 1, as in the large layout with the same intent, keeps the screen extra apart
+    // from request code 0, which the adhan notice takes with no extras.
     final PendingIntent open = PendingIntent.getActivity(context, 1,
         new Intent(context, MainActivity.class).putExtra("screen", "today"),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
