@@ -134,10 +134,10 @@ public final class MihrabAlarmPlugin extends Plugin {
         String kind = call.getString("kind", "");
         JSObject settings = call.getObject("settings");
         if (settings == null) { call.reject("Missing settings"); return; }
-        // "witr" maps to id 511 and "sleep" to 512. Anything else, including the empty default,
+        // "witr" maps to WITR and "sleep" to SLEEP. Anything else, including the empty default,
         // gives -1 and is rejected on the next line.
-        int id = "witr".equals(kind) ? 511
-                : "sleep".equals(kind) ? 512 : -1;
+        int id = "witr".equals(kind) ? DailyReminder.WITR
+                : "sleep".equals(kind) ? DailyReminder.SLEEP : -1;
         if (id < 0) { call.reject("Unknown reminder"); return; }
         // Each reminder is stored under the key DailyReminder.key returns for its id, and then
         // only that id is refreshed.
@@ -217,8 +217,8 @@ public final class MihrabAlarmPlugin extends Plugin {
             call.reject("Enable Fajr audio for the test");
             return;
         }
-        // Schedules id 509 for now plus 60,000 ms, which is one minute ahead.
-        PrayerAlarm.schedule(getContext(), 509, System.currentTimeMillis() + 60_000L);
+        // Schedules TEST_ID for now plus 60,000 ms, which is one minute ahead.
+        PrayerAlarm.schedule(getContext(), PrayerAlarm.TEST_ID, System.currentTimeMillis() + 60_000L);
         call.resolve(result());
     }
 }

@@ -195,14 +195,14 @@ public final class PrayerAlarm extends BroadcastReceiver {
             schedule(c, i, at);
         }
         for (int i = 0; i < IDS.length; i++) {
-            schedule(c, i + 100, PreAdhan.when(c, s, i, now));
+            schedule(c, i + PreAdhan.BASE, PreAdhan.when(c, s, i, now));
         }
         // The test alarm is cleared only when the master switch is off.
         if (!master(s)) schedule(c, TEST_ID, 0);
         schedule(c, KAHF, nextKahf(now));
         WirdReminder.refresh(c);
-        DailyReminder.refresh(c, 511);
-        DailyReminder.refresh(c, 512);
+        DailyReminder.refresh(c, DailyReminder.WITR);
+        DailyReminder.refresh(c, DailyReminder.SLEEP);
         PrayerWidget.update(c);
     }
 
@@ -293,18 +293,18 @@ public final class PrayerAlarm extends BroadcastReceiver {
         }
         int i = intent.getIntExtra("id", -1);
         boolean test = TEST.equals(action) && i == TEST_ID;
-        if (FIRE.equals(action) && i == 510) {
+        if (FIRE.equals(action) && i == WirdReminder.ID) {
             WirdReminder.receive(c, intent.getLongExtra("when", 0), System.currentTimeMillis());
             return;
         }
-        if (FIRE.equals(action) && (i == 511 || i == 512)) {
+        if (FIRE.equals(action) && (i == DailyReminder.WITR || i == DailyReminder.SLEEP)) {
             DailyReminder.receive(c, i, intent.getLongExtra("when", 0),
                     System.currentTimeMillis());
             return;
         }
         // refresh() after the notice sets this pre-adhan alarm again for its next occurrence.
-        if (FIRE.equals(action) && i >= 100 && i < 100 + IDS.length) {
-            int pi = i - 100;
+        if (FIRE.equals(action) && i >= PreAdhan.BASE && i < PreAdhan.BASE + IDS.length) {
+            int pi = i - PreAdhan.BASE;
             long when = intent.getLongExtra("when", 0);
             PreAdhan.notice(c, pi);
             refresh(c);
