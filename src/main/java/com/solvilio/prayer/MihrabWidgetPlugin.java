@@ -22,7 +22,7 @@ public final class MihrabWidgetPlugin extends Plugin {
         Integer pct = call.getInt("pct", 0);
         String label = call.getString("label", "");
         Context ctx = getContext();
-        SharedPreferences prefs = ctx.getSharedPreferences("mihrab_widget", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(WidgetKit.PREFS, Context.MODE_PRIVATE);
         // apply() writes to disk in the background, but the in-memory preferences already hold the
         // new values when the widget updates run.
         prefs.edit()

@@ -78,9 +78,9 @@ public final class WidgetDhikr extends AppWidgetProvider {
         // DAY_OF_YEAR starts at 1, so 1 January shows index 1 and index 0 first appears on day 8.
         // Day 45 gives 45 % 8 = 5.
         String dhikr = ADHKAR[day % ADHKAR.length];
-        WidgetKit.text(canvas, "ذكر اليوم", width - 24 * scale, 34 * scale, 17 * scale, 0xFF8B8377, false, Paint.Align.RIGHT);
+        WidgetKit.text(canvas, "ذكر اليوم", width - 24 * scale, 34 * scale, 17 * scale, WidgetKit.MUTED, false, Paint.Align.RIGHT);
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(0xFFF9F2E0);
+        paint.setColor(WidgetKit.CREAM);
         paint.setTextSize(23 * scale);
         paint.setTypeface(Typeface.create("serif", Typeface.NORMAL));
         // The wrap width leaves 28*scale on each side, which matches the translate below. Centre

@@ -55,15 +55,15 @@ public final class WidgetNames extends AppWidgetProvider {
         // maps to index 1, and index 0 appears only on days that are multiples of the length.
         int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % WidgetNamesData.AR.length;
         WidgetKit.text(canvas, "من أسماء الله الحسنى", width - 24 * scale, 34 * scale,
-                15 * scale, 0xFF8B8377, false, Paint.Align.RIGHT);
+                15 * scale, WidgetKit.MUTED, false, Paint.Align.RIGHT);
         // The name is centred horizontally with its baseline at 56% of the height. The label below
         // sits 30*scale lower, which matches the name's text size.
         WidgetKit.text(canvas, WidgetNamesData.AR[day], width / 2f, height * 0.56f,
-                30 * scale, 0xFFF9F2E0, true, Paint.Align.CENTER);
+                30 * scale, WidgetKit.CREAM, true, Paint.Align.CENTER);
         // day + 1 makes the shown position 1-based; it goes through PrayerWidget.digits before the
         // fixed suffix is appended.
         WidgetKit.text(canvas, PrayerWidget.digits(day + 1) + " / ٩٩", width / 2f,
-                height * 0.56f + 30 * scale, 15 * scale, 0xFFE8CC98, false, Paint.Align.CENTER);
+                height * 0.56f + 30 * scale, 15 * scale, WidgetKit.SAND, false, Paint.Align.CENTER);
         // Request code 24 keeps this tap PendingIntent separate from the dhikr widget's code 23.
         RemoteViews remote = WidgetKit.frame(context, 24);
         remote.setImageViewBitmap(R.id.widget_art, bitmap);

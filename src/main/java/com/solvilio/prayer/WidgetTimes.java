@@ -33,15 +33,15 @@ public final class WidgetTimes extends AppWidgetProvider {
         Bundle o=m.getAppWidgetOptions(id);int w=Math.max(WidgetKit.dp(context,220),WidgetKit.dp(context,o==null?250:o.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH,250)));
         int h=Math.max(WidgetKit.dp(context,110),WidgetKit.dp(context,o==null?110:o.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT,110)));
         Bitmap bm=WidgetKit.card(w,h);Canvas c=new Canvas(bm);float s=WidgetKit.scale(w,h);long now=System.currentTimeMillis();int next=WidgetKit.nextIndex(context,now);
-        WidgetKit.text(c,"مواقيت اليوم",w-26*s,36*s,19*s,0xff8b8377,false,Paint.Align.RIGHT);
+        WidgetKit.text(c,"مواقيت اليوم",w-26*s,36*s,19*s,WidgetKit.MUTED,false,Paint.Align.RIGHT);
         // The width minus 22*s margins on each side splits into five equal columns; i=0 centers
         // half a column in from the right margin.
         float col=(w-44*s)/5f;for(int i=0;i<PrayerAlarm.IDS.length;i++){
             float x=w-22*s-(col*(i+.5f));long t=PrayerAlarm.next(context,i,now);
             // Names sit at 60% of the height with times 27*s below; the next prayer gets the
             // brighter colours.
-            WidgetKit.text(c,PrayerAlarm.NAMES[i],x,h*.60f,17*s,i==next?0xffecd59d:0xffe8cc98,true,Paint.Align.CENTER);
-            WidgetKit.text(c,PrayerWidget.clock(t),x,h*.60f+27*s,16*s,i==next?0xfff9f2e0:0xff8b8377,false,Paint.Align.CENTER);
+            WidgetKit.text(c,PrayerAlarm.NAMES[i],x,h*.60f,17*s,i==next?WidgetKit.GOLD_SOFT:WidgetKit.SAND,true,Paint.Align.CENTER);
+            WidgetKit.text(c,PrayerWidget.clock(t),x,h*.60f+27*s,16*s,i==next?WidgetKit.CREAM:WidgetKit.MUTED,false,Paint.Align.CENTER);
         }
         RemoteViews v=WidgetKit.frame(context,21);v.setImageViewBitmap(R.id.widget_art,bm);return v;
     }
