@@ -106,7 +106,6 @@ public final class ListenService extends Service {
      * -1 means no current track; a +1 step from -1 lands on track 0.
      */
     private static int qIndex = -1;
-    private static String curUrl = "";
 
     static boolean hasPlayer() {
         return player != null;
@@ -402,7 +401,6 @@ public final class ListenService extends Service {
         pendingSeekMs = Math.max(0, startMs);
         title = t == null ? "" : t;
         subtitle = sub == null ? "" : sub;
-        curUrl = url != null ? url : "";
 
         try {
             player = new MediaPlayer();

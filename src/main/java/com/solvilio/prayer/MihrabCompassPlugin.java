@@ -115,12 +115,11 @@ public final class MihrabCompassPlugin extends Plugin implements SensorEventList
         // display rotation.
         double east = 0;
         double north = 1;
-        // Holds one of the Surface.ROTATION_* constants, not an angle, and it is compared against
-        // those constants below.
-        int rotationDegrees = getActivity().getWindowManager().getDefaultDisplay().getRotation();
-        if (rotationDegrees == Surface.ROTATION_90) { east = 1; north = 0; }
-        else if (rotationDegrees == Surface.ROTATION_180) { east = 0; north = -1; }
-        else if (rotationDegrees == Surface.ROTATION_270) { east = -1; north = 0; }
+        // One of the Surface.ROTATION_* constants, not an angle.
+        int displayRotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
+        if (displayRotation == Surface.ROTATION_90) { east = 1; north = 0; }
+        else if (displayRotation == Surface.ROTATION_180) { east = 0; north = -1; }
+        else if (displayRotation == Surface.ROTATION_270) { east = -1; north = 0; }
         // The 3x3 matrix is row-major. Elements 0 and 1 are the east components of the device x
         // and y axes, and elements 3 and 4 are their north components. In upright portrait (east
         // 0, north 1) this gives bearingEast = rotation[1] and bearingNorth = rotation[4].

@@ -96,7 +96,7 @@ public final class MihrabMediaPlugin extends Plugin {
             }
         }
         // index falls back to -1 when absent.
-        int index = call.getInt("index", -1) == null ? -1 : call.getInt("index", -1);
+        int index = call.getInt("index", -1);
         // An empty queue is still passed on, as zero-length arrays.
         ListenService.setQueue(getContext(), urls.toArray(new String[0]), titles.toArray(new String[0]), index);
         // Negative positions clamp to 0, and seconds become whole milliseconds, so 12.34 becomes

@@ -9,6 +9,7 @@
  */
 package com.solvilio.prayer;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -30,7 +31,6 @@ import android.os.SystemClock;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  * Next-prayer widget. The large layout is painted into a bitmap (niche, lamp and text); the small
@@ -126,15 +126,14 @@ public final class PrayerWidget extends AppWidgetProvider {
    * schedule are swallowed; AlarmManager can also be absent.
    */
   static void scheduleTick(Context context) {
-    // Alarm and PendingIntent classes are written fully qualified. The method works with a null
-    // manager by returning, so no alarm is armed in that case.
-    final android.app.AlarmManager am = context.getSystemService(android.app.AlarmManager.class);
+    // The method works with a null manager by returning, so no alarm is armed in that case.
+    final AlarmManager am = context.getSystemService(AlarmManager.class);
     if (am == null) return;
     // FLAG_UPDATE_CURRENT reuses the existing PendingIntent for this request code, so a new call
     // replaces the pending minute alarm instead of adding another.
-    final int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT
-        | android.app.PendingIntent.FLAG_IMMUTABLE;
-    final android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(
+    final int flags = PendingIntent.FLAG_UPDATE_CURRENT
+        | PendingIntent.FLAG_IMMUTABLE;
+    final PendingIntent pi = PendingIntent.getBroadcast(
         context, TICK_REQUEST,
         new Intent(context, PrayerWidget.class).setAction(TICK), flags);
     final long now = System.currentTimeMillis();
@@ -143,10 +142,10 @@ public final class PrayerWidget extends AppWidgetProvider {
       // RTC runs on wall-clock time and does not wake a sleeping device; the alarm is delivered
       // when the device next wakes.
       am.setExactAndAllowWhileIdle(
-          android.app.AlarmManager.RTC, at, pi);
+          AlarmManager.RTC, at, pi);
     } catch (RuntimeException e) {
       // When the exact call throws, falls back to an inexact alarm at the same time.
-      try { am.set(android.app.AlarmManager.RTC, at, pi); }
+      try { am.set(AlarmManager.RTC, at, pi); }
       catch (RuntimeException e2) { /* no minute repaint this time; the widget keeps its last frame */ }
     }
 
@@ -157,16 +156,16 @@ public final class PrayerWidget extends AppWidgetProvider {
     final long next = PrayerAlarm.next(context, index, now);
     // Skips a boundary that is not in the future, which would fire at once.
     if (next <= now) return;
-    final android.app.PendingIntent boundary = android.app.PendingIntent.getBroadcast(
+    final PendingIntent boundary = PendingIntent.getBroadcast(
         context, BOUNDARY_REQUEST,
         new Intent(context, PrayerWidget.class).setAction(TICK), flags);
     try {
       // The extra second puts the repaint past the boundary. nextIndex then no longer returns this
       // prayer, provided PrayerAlarm.next gives a time later than now from then on.
-      am.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC, next + 1_000L, boundary);
+      am.setExactAndAllowWhileIdle(AlarmManager.RTC, next + 1_000L, boundary);
     } catch (RuntimeException e) {
       // Exact alarms may be refused; an inexact alarm at the same time still moves the widget on.
-      try { am.set(android.app.AlarmManager.RTC, next + 1_000L, boundary); }
+      try { am.set(AlarmManager.RTC, next + 1_000L, boundary); }
       catch (RuntimeException e2) { /* the minute repaint moves it on instead */ }
     }
   }
@@ -487,7 +486,7 @@ public final class PrayerWidget extends AppWidgetProvider {
   static String clock(long at) {
     // The time zone is fixed here rather than taken from the device, so the shown time follows
     // that zone wherever the device is set.
-    final Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Africa/Cairo"));
+    final Calendar c = Calendar.getInstance(PrayerAlarm.CAIRO);
     c.setTimeInMillis(at);
     final int hour = c.get(Calendar.HOUR_OF_DAY);
     final String suffix = hour < 12 ? "ص" : "م";
